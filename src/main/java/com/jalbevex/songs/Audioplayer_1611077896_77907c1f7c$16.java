@@ -1,0 +1,27 @@
+package com.jalbevex.songs;
+
+final class Audioplayer_1611077896_77907c1f7c$16 implements PlayerLoader.PlaylistCallback {
+
+  final Audioplayer_1611077896_77907c1f7c audioplayer;
+  final AudioItem audioItem;
+
+  Audioplayer_1611077896_77907c1f7c$16(Audioplayer_1611077896_77907c1f7c audioplayer, AudioItem audioItem) {
+    this.audioplayer = audioplayer;
+    this.audioItem = audioItem;
+  }
+
+  @Override
+  public final void onResult(PlaybackResult playbackResult) {
+    // Passes the result on together with the item this callback was created for.
+    Audioplayer_1611077896_77907c1f7c.access$3300(audioplayer, audioItem, playbackResult);
+  }
+
+  @Override
+  public final void onError(String errorMsg, int errorCode) {
+    // Only codes -3 and -1 keep the message on the player. Other errors are dropped.
+    if (errorCode == -3 ||
+            errorCode == -1) {
+      audioplayer.errorMessage = errorMsg;
+    }
+  }
+}

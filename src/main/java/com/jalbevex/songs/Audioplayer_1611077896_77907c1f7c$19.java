@@ -1,0 +1,19 @@
+package com.jalbevex.songs;
+
+import android.widget.Toast;
+
+final class Audioplayer_1611077896_77907c1f7c$19 implements Runnable {
+
+  final Audioplayer_1611077896_77907c1f7c audioplayer;
+
+  Audioplayer_1611077896_77907c1f7c$19(Audioplayer_1611077896_77907c1f7c audioplayer) {
+    this.audioplayer = audioplayer;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is removed on this failure path as well as on the success paths.
+    audioplayer.removeDialog(3);
+    Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
