@@ -169,8 +169,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			oldCache = cache;
 			cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
 			cache.statusListener = statusListener;
+			if (merge && oldCache != null) cache.mergeFrom(oldCache);
 			putCache(filename, cache);
-			// The empty map is registered before the load starts, and currentFilename is set only
+			// The new map is registered before the load starts, and currentFilename is set only
 			// after it. The LOADED handler acts only when its filename matches currentFilename.
 			loadFile(filename);
 		}
@@ -1099,7 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.jalbevex.songs.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.jalbevex.songs.extra.FILE", message);
+						broadcastIntent.putExtra("com.jalbevex.songs.extra.ERROR_MESSAGE", message);
 						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					else {

@@ -2,18 +2,18 @@ package com.jalbevex.songs;
 
 final class Audioplayer_1611077896_77907c1f7c$16 implements PlayerLoader.PlaylistCallback {
 
-  final Audioplayer_1611077896_77907c1f7c audioplayer;
+  final AudioplayerActivity audioplayer;
   final AudioItem audioItem;
 
-  Audioplayer_1611077896_77907c1f7c$16(Audioplayer_1611077896_77907c1f7c audioplayer, AudioItem audioItem) {
+  Audioplayer_1611077896_77907c1f7c$16(AudioplayerActivity audioplayer, AudioItem audioItem) {
     this.audioplayer = audioplayer;
     this.audioItem = audioItem;
   }
 
   @Override
-  public final void onResult(PlaybackResult playbackResult) {
+  public final void onLoaded(PlaybackResult playbackResult) {
     // Passes the result on together with the item this callback was created for.
-    Audioplayer_1611077896_77907c1f7c.access$3300(audioplayer, audioItem, playbackResult);
+    AudioplayerActivity.access$3300(audioplayer, audioItem, playbackResult);
   }
 
   @Override
@@ -21,7 +21,7 @@ final class Audioplayer_1611077896_77907c1f7c$16 implements PlayerLoader.Playlis
     // Only codes -3 and -1 keep the message on the player. Other errors are dropped.
     if (errorCode == -3 ||
             errorCode == -1) {
-      audioplayer.errorMessage = errorMsg;
+      audioplayer.lastErrorMessage = errorMsg;
     }
   }
 }

@@ -2,19 +2,19 @@ package com.jalbevex.songs;
 
 final class Audioplayer_1611077896_77907c1f7c$17 implements TrackInfoCallback {
 
-  final Audioplayer_1611077896_77907c1f7c audioplayer;
+  final AudioplayerActivity audioplayer;
   final AudioItem audioItem;
 
-  Audioplayer_1611077896_77907c1f7c$17(Audioplayer_1611077896_77907c1f7c audioplayer, AudioItem audioItem) {
+  Audioplayer_1611077896_77907c1f7c$17(AudioplayerActivity audioplayer, AudioItem audioItem) {
     this.audioplayer = audioplayer;
     this.audioItem = audioItem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the fields filled in.
     audioplayer.removeDialog(3);
-    Audioplayer_1611077896_77907c1f7c.access$5300(audioplayer);
+    AudioplayerActivity.access$5300(audioplayer);
     audioplayer.infoTitle = audioItem.title;
     // With no TrackInfo, artist, album and year become empty strings, not null.
     if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audioplayer_1611077896_77907c1f7c$17 implements TrackInfoCallback {
     audioplayer.infoComment = "";
     audioplayer.infoDescription = audioItem.description;
 
-    Audioplayer_1611077896_77907c1f7c.access$5100(audioplayer);
+    AudioplayerActivity.access$5100(audioplayer);
 
     // Set before showDialog so the flag is already true while the dialog is showing.
-    audioplayer.trackInfoShown = true;
-    Audioplayer_1611077896_77907c1f7c.access$5500(audioplayer);
+    audioplayer.showingTrackInfo = true;
+    AudioplayerActivity.access$5500(audioplayer);
     audioplayer.showDialog(2);
   }
 }

@@ -6,10 +6,10 @@ package com.jalbevex.songs;
  */
 final class Audioplayer_1611077896_77907c1f7c$18 implements Runnable {
 
-  final Audioplayer_1611077896_77907c1f7c audioplayer;
+  final AudioplayerActivity audioplayer;
   final AudioItem audioItem;
 
-  Audioplayer_1611077896_77907c1f7c$18(Audioplayer_1611077896_77907c1f7c audioplayer, AudioItem audioItem) {
+  Audioplayer_1611077896_77907c1f7c$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
     this.audioplayer = audioplayer;
     this.audioItem = audioItem;
   }
@@ -18,10 +18,10 @@ final class Audioplayer_1611077896_77907c1f7c$18 implements Runnable {
   public final void run() {
 
     audioplayer.removeDialog(3);
-    Audioplayer_1611077896_77907c1f7c.access$5300(audioplayer);
+    AudioplayerActivity.access$5300(audioplayer);
 
     // Unlike the TrackInfo callback, access$5500 runs here before the fields are filled.
-    Audioplayer_1611077896_77907c1f7c.access$5500(audioplayer);
+    AudioplayerActivity.access$5500(audioplayer);
 
     // The fields match those set for a null TrackInfo: title and description come from the item.
     audioplayer.infoTitle = audioItem.title;
@@ -31,9 +31,9 @@ final class Audioplayer_1611077896_77907c1f7c$18 implements Runnable {
     audioplayer.infoComment = "";
     audioplayer.infoDescription = audioItem.description;
 
-    Audioplayer_1611077896_77907c1f7c.access$5100(audioplayer);
+    AudioplayerActivity.access$5100(audioplayer);
 
-    audioplayer.trackInfoShown = true;
+    audioplayer.showingTrackInfo = true;
     audioplayer.showDialog(2);
   }
 }

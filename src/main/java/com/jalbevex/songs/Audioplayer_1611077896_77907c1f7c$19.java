@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1611077896_77907c1f7c$19 implements Runnable {
 
-  final Audioplayer_1611077896_77907c1f7c audioplayer;
+  final AudioplayerActivity audioplayer;
 
-  Audioplayer_1611077896_77907c1f7c$19(Audioplayer_1611077896_77907c1f7c audioplayer) {
+  Audioplayer_1611077896_77907c1f7c$19(AudioplayerActivity audioplayer) {
     this.audioplayer = audioplayer;
   }
 

@@ -63,7 +63,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
      * Kept in step with shared preferences through setStatus, so other components can read it with
      * readStatus.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Status status = Status.UNKNOWN;
     private volatile Playlist.Expander expander;
     private volatile Playlist.Loader playlistStore;
     private volatile boolean cancelled;
@@ -91,27 +91,27 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
      * stored name no longer matches a constant, for example after a rename. A missing key gives
      * UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper owner) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+    static Status readStatus(ContextWrapper owner) {
+        Status readStatus = Status.UNKNOWN;
         SharedPreferences sharedPreferences = owner.getSharedPreferences(SHARED_PREFERENCES_NAME, ContextWrapper.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS))
-            readStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            readStatus = Status.valueOf(sharedPreferences.getString(PREF_STATUS, Status.UNKNOWN.name()));
         return readStatus;
     }
 
     static boolean isExpanding(ContextWrapper owner) {
-        return readStatus(owner) == PlaylistStatus.EXPANDING;
+        return readStatus(owner) == Status.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper owner) {
-        PlaylistStatus readStatus = readStatus(owner);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        Status readStatus = readStatus(owner);
+        return readStatus == Status.LOADING || readStatus == Status.EXPANDING;
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper owner) {
-            PlaylistStatus readStatus = readStatus(owner);
-            return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+            Status readStatus = readStatus(owner);
+            return readStatus == Status.SAVING || readStatus == Status.EXPANDING;
     }
 
 
@@ -146,7 +146,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
             playlistStore.load(this, filename);
             // The playlist stays null and the status stays LOADING. The caller tells a cancel
             // apart from a failure by checking the cancel flags.
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 // Nothing to do.
             } else {
                 // For example, a timestamp 30 minutes old gives an age of 1,800,000 ms, which is
@@ -156,21 +156,21 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                 // A max age of 0 or less accepts a cached playlist of any age.
                 if (maxAgeMillisecs > 0
                         && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
-                    setStatus(PlaylistStatus.STALE);
+                    setStatus(Status.STALE);
                 } else {
-                    playlist = playlistStore.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    playlist = playlistStore.getPlaylist(this);
+                    setStatus(Status.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
             // This must come before the IOException handler because it is a subclass of
             // IOException.
-            setStatus(PlaylistStatus.NOT_FOUND);
+            setStatus(Status.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
 
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(Status.ERROR_LOADING);
         }
         return playlist;
     }
@@ -182,36 +182,36 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
         // A null filename is left out of the error broadcast.
         if (playlistToSave == null || outputFilename == null || "".equals(outputFilename)) {
             // Nothing to save or no file to save to.
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(Status.ERROR_SAVING);
             broadcastError(outputFilename, null);
             return;
         }
 
         // SAVING is set before the loader is replaced, so onDestroy sees it and leaves the save
         // running.
-        setStatus(PlaylistStatus.SAVING);
+        setStatus(Status.SAVING);
         playlistStore = new Playlist.Loader(playlistToSave);
         if (playlistStore == null)
             return;
         try {
             playlistStore.save(this, outputFilename);
 
-            setStatus(PlaylistStatus.SAVED);
+            setStatus(Status.SAVED);
             broadcastPlaylistSaved(outputFilename);
         } catch (IOException e) {
             e.printStackTrace();
 
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(Status.ERROR_SAVING);
             broadcastError(outputFilename, null);
         }
     }
 
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(Status newStatus) {
         this.status = newStatus;
         persistStatus(PREF_STATUS, newStatus);
     }
 
-    private void persistStatus(String key, PlaylistStatus value) {
+    private void persistStatus(String key, Status value) {
         SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, ContextWrapper.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -258,13 +258,13 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is never cancelled, so the file being written is not left half done.
-        if (status != PlaylistStatus.SAVING
+        if (status != Status.SAVING
                 && playlistStore != null
-                && (playlistStore.isStarted() || playlistStore.isRunning()))
+                && (playlistStore.isPending() || playlistStore.isRunning()))
             playlistStore.state = Playlist.Loader.LoaderState.CANCELLED;
 
         if (expander != null
-                && (expander.isStarted() || expander.isRunning()))
+                && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // Load a playlist, and if fresh enough notify playlist loaded.
 
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(Status.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the limit is one day, which is 86,400,000 ms.
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECONDS_IN_A_DAY);
@@ -293,12 +293,12 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                     if (cancelled
                             || (playlistStore != null && playlistStore.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(Status.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(Status.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -311,7 +311,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                         // this playlist.
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -326,7 +326,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                 // Expand the last playlist, notify playlist expanded,
                 // and optionally save it to the given filename.
 
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(Status.EXPANDING);
                 // Resource ids of the arrays of files, titles, descriptions
                 // and track types.
                 String playlistId;
@@ -334,9 +334,9 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                 // through.
                 Playlist lastPlaylistToExpand = lastPlaylist;
                 if (lastPlaylistToExpand != null) {
-                    playlistId = lastPlaylistToExpand.playlistId;
+                    playlistId = lastPlaylistToExpand.id;
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(Status.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -354,12 +354,12 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
 
                 Playlist playlistToExpand = null;
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylistToExpand.playlistId);
+                    setStatus(Status.CANCELLED_EXPANDING);
+                    broadcastError(null, lastPlaylistToExpand.id);
                 } else if (lastPlaylistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(lastPlaylistToExpand.playlistId, lastPlaylistToExpand.name);
+                        expander = new Playlist.Expander(lastPlaylistToExpand.id, lastPlaylistToExpand.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -372,18 +372,18 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                             expander.descriptions = lastPlaylistToExpand.descriptions;
                             expander.trackTypes = lastPlaylistToExpand.trackTypes;
 
-                            playlistToExpand = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistToExpand = expander.setTrackData(files, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
 
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(Status.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 if (playlistToExpand != null) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(Status.EXPANDED);
                     AudioService.onPlaylistExpanded(lastPlaylistToExpand);
 
                     if (playlistToExpand != null) {
@@ -392,7 +392,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, as in LOAD.
                         lastPlaylist = playlistToExpand;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
@@ -401,14 +401,14 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                         savePlaylist(playlistToExpand, filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(Status.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // Handled in onStartCommand().
             } else if (ACTION_SAVE.equals(action)) {
                 // Save a playlist.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(Status.SAVING);
                 // Saves whatever playlist is current when this request reaches the worker thread.
                 Playlist playlistToSave = lastPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
