@@ -485,11 +485,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isDownloadPending(fromUri))
 			return true;			// download is already in progress or poised to finish
 
-		// Every call that gets past the pending check raises activeDownloads and shows the ongoing
-		// notification. The DOWNLOADED, CANCELLED and ERROR handlers lower the count and leave the
-		// foreground state once it reaches zero.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			String toPath;
 
@@ -530,6 +525,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra("com.jalbevex.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				// Only a download that is started raises activeDownloads and shows the ongoing
+				// notification. The DOWNLOADED, CANCELLED and ERROR handlers lower the count and leave
+				// the foreground state once it reaches zero.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(downloadIntent);
 
 				// Track the download, so that its completion ends the foreground notification

@@ -16,7 +16,8 @@ import java.io.IOException;
 /**
  * The playback service. PLAY stops what played before and plays the given address with a
  * MediaPlayer, as a foreground service whose notification names the track. The name is taken by
- * the track's index from the playlist that the PlaylistManagers hand over through the static hooks.
+ * the track's index from the playlist that the PlaylistManagers hand over through the static hooks,
+ * or else from the first manager's shared playlist.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -60,6 +61,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     static String getTrackName(int trackIndex, String address) {
         Playlist current = playlist;
+        if (current == null) {
+            // After an expansion, only the manager holds the expanded playlist.
+            current = Audioplayer_1611025179_e175aec18b_PlaylistManager.getSharedPlaylist();
+        }
         if (current != null && current.titles != null && trackIndex >= 0 && trackIndex < current.titles.length) {
             return current.titles[trackIndex];
         }

@@ -233,12 +233,16 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
 
             // Copy over the pre-existing expanding parameters.
             Playlist.Expander currentExpander = expander;
-            // The expander starts from the existing playlist's creation time, counts and base. The
-            // resource arrays are then passed in through setTrackData before expand().
+            // The expander starts from the existing playlist's creation time, counts, base and
+            // tracks. The resource arrays are then passed in through setTrackData before expand().
             currentExpander.createdMillis = playlistClone.createdMillis;
             currentExpander.trackTypeCount = playlistClone.trackTypeCount;
             currentExpander.trackCount = playlistClone.trackCount;
             currentExpander.base = playlistClone.base;
+            currentExpander.tracks = playlistClone.tracks;
+            currentExpander.titles = playlistClone.titles;
+            currentExpander.descriptions = playlistClone.descriptions;
+            currentExpander.trackTypes = playlistClone.trackTypes;
 
             // Perform the actual expansion here.
             expandedPlaylist = currentExpander.setTrackData(expandingFiles, expandingTitles,

@@ -366,7 +366,9 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descriptionsResourceId);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                            // The expander starts from the current playlist's arrays.
+                            // The expander starts from the current playlist's creation time, base and arrays.
+                            expander.createdMillis = lastPlaylistToExpand.createdMillis;
+                            expander.base = lastPlaylistToExpand.base;
                             expander.tracks = lastPlaylistToExpand.tracks;
                             expander.titles = lastPlaylistToExpand.titles;
                             expander.descriptions = lastPlaylistToExpand.descriptions;

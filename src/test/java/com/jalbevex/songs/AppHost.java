@@ -29,11 +29,15 @@ final class AppHost {
     final List<Intent> started = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
     private final Intent bindIntent = new Intent(app, AudioCacheService.class);
+    private final List<ActivityController<AudioplayerActivity>> screens = new ArrayList<>();
+    private static final List<AppHost> hosts = new ArrayList<>();
 
     AppHost() {
+        hosts.add(this);
         // A new start begins with no registered cache map and no shared playlist.
         AudioCacheService.putCache(app.getString(R.string.cache_filename), null);
         Audioplayer_1611025179_e175aec18b_PlaylistManager.setSharedPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         services.put(AudioCacheService.class.getName(), cache);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
@@ -42,9 +46,19 @@ final class AppHost {
 
     AudioplayerActivity launch() {
         ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        screens.add(controller);
         runUntil(() -> controller.get().findViewById(R.id.track_list) != null
                 && ((android.support.v7.widget.RecyclerView) controller.get().findViewById(R.id.track_list)).getChildCount() > 0);
         return controller.get();
+    }
+
+    /** Ends the test's screens and services, which would otherwise still get the next test's broadcasts. */
+    static void close() {
+        for (AppHost host : hosts) {
+            host.screens.forEach(ActivityController::destroy);
+            host.services.values().forEach(Service::onDestroy);
+        }
+        hosts.clear();
     }
 
     <T extends Service> T service(Class<T> cls) {

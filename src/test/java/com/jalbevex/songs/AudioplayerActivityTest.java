@@ -56,6 +56,7 @@ public class AudioplayerActivityTest {
 
     @After
     public void tearDown() {
+        AppHost.close();
         server.stop(0);
     }
 
@@ -119,6 +120,17 @@ public class AudioplayerActivityTest {
         AudioplayerActivity second = next.launch();
         assertEquals(Status.FRESH, Audioplayer_1611025179_e175aec18b_PlaylistManager.readStatus(host.app));
         assertEquals("Tone stream", text(row(second, 3), R.id.track_title));
+    }
+
+    @Test
+    public void aFirstStartNamesThePlayingTrackByItsTitle() {
+        AudioplayerActivity screen = host.launch();
+        host.runUntil(() -> Audioplayer_1611025179_e175aec18b_PlaylistManager.readStatus(host.app) == Status.SAVED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/tone-a.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        row(screen, 0).performClick();
+        host.runUntil(() -> host.service(AudioService.class) != null);
+        Notification playing = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        assertEquals("Tone A", playing.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -142,6 +142,26 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCachedTrackStaysOutOfTheForegroundAndTheNextDownloadSavesTheMap() throws Exception {
+        AudioCacheService.putCache("kept", new AudioCacheMap());
+        h.controller.selectFile("kept");
+        String cached = fetch("cached.mp3");
+        h.run(AudioCacheSaver.class);
+        h.await("AudioCache.broadcast.SAVED");
+        assertTrue(h.controller.download(cached));
+        h.await("AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(h.service.get()).isForegroundStopped());
+
+        String next = fetch("next.mp3");
+        assertTrue(shadowOf(h.service.get()).isForegroundStopped());
+        h.run(AudioCacheSaver.class);
+        h.waitFor(() -> h.count("AudioCache.broadcast.SAVED") == 2);
+        AudioCacheMap map = new AudioCacheMap();
+        map.load(h.app, "kept", new CancellationFlag());
+        assertTrue(map.isCached(next));
+    }
+
+    @Test
     public void cancelDownloadStopsARunningDownload() throws Exception {
         String uri = base + "slow.mp3";
         h.controller.download(uri);

@@ -109,6 +109,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandKeepsThePlaylistsTracksBaseAndCreationTime() throws Exception {
+        Playlist shared = PlaylistTest.playlist("a.wav");
+        Thread.sleep(5);
+        setSharedPlaylist(shared);
+        run(FIRST, expandIntent(FIRST, ACTION_EXPAND, "k1"), "PLAYLIST_EXPANDED");
+        assertEquals("a.wav,tone-a.wav,tone-c.wav,tone-e.wav,stream.m3u", String.join(",", getSharedPlaylist().tracks));
+
+        Audioplayer_1611077896_77907c1f7c_PlaylistManager.setLastPlaylist(shared);
+        run(SECOND, expandIntent(SECOND, Audioplayer_1611077896_77907c1f7c_PlaylistManager.ACTION_EXPAND, "k2"), "PLAYLIST_EXPANDED");
+        Playlist expanded = Audioplayer_1611077896_77907c1f7c_PlaylistManager.getLastPlaylist();
+        assertEquals(shared.base + shared.createdMillis, expanded.base + expanded.createdMillis);
+    }
+
+    @Test
     public void saveWritesSharedPlaylistOrFailsWithout() throws Exception {
         assertEquals("ERROR_SAVING", run(FIRST, intent(FIRST, ACTION_SAVE, "s"), "ERROR").getStringExtra(EXTRA_STATUS));
 
