@@ -61,13 +61,15 @@ public class AudioCacheLoader extends IntentService {
         }
 
         AudioCacheMap cache = new AudioCacheMap();
-        this.loadTask = new CancellationFlag();
+        // The local copy outlives onDestroy clearing the field.
+        CancelableTask task = new CancellationFlag();
+        this.loadTask = task;
 
         try {
-            cache.load(this, filename, this.loadTask);
+            cache.load(this, filename, task);
 
             // A cancelled load leaves a partial map, which is not registered.
-            if (this.loadTask.isCancelled()) {
+            if (task.isCancelled()) {
                 this.sendResult("CANCELLED", intent);
             }
             else {

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Handles one save request per intent on the worker thread. Each outcome goes out as a local
@@ -19,6 +20,8 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
     private boolean isForeground;
     private CancelableTask saveTask;
+    /** Starts not yet handled by onHandleIntent. */
+    private final AtomicInteger pendingRequests = new AtomicInteger();
 
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
@@ -83,24 +86,25 @@ public class AudioCacheSaver extends IntentService {
             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (intent != null) {
-                sendIntent.putExtras(intent.getExtras());
+                sendIntent.putExtras(intent);
             }
 
             this.broadcastManager.sendBroadcast(sendIntent);
         }
         else {
             // Each request gets a fresh flag, held in saveTask so a CANCEL handled in
-            // onStartCommand can reach it.
-            this.saveTask = new CancellationFlag();
+            // onStartCommand can reach it. The local copy outlives onDestroy clearing the field.
+            CancelableTask task = new CancellationFlag();
+            this.saveTask = task;
 
             try {
-                cache.save(this, key, this.saveTask);
+                cache.save(this, key, task);
 
                 Intent sendIntent;
 
                 // save can return normally after a cancel, so the flag, not an exception,
                 // separates CANCELLED from SAVED.
-                if (this.saveTask.isCancelled()) {
+                if (task.isCancelled()) {
                     sendIntent = new Intent();
                     sendIntent.setAction("com.jalbevex.songs.AudioCacheSaver.broadcast.CANCELLED");
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,9 +143,9 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        // Leaves the foreground after every request, whatever the outcome. The next start enters
-        // it again.
-        if (this.isForeground) {
+        // Leaves the foreground once no other request is queued, whatever the outcome. The next
+        // start enters it again.
+        if (this.pendingRequests.decrementAndGet() <= 0 && this.isForeground) {
             this.stopForeground(true);
             this.isForeground = false;
         }
@@ -151,6 +155,7 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued. From API 26 every start puts the
         // service in the foreground, so the saving notification shows while work is pending.
+        this.pendingRequests.incrementAndGet();
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= 26) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)

@@ -859,6 +859,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					else if (filename.equals(loadingFilename)) {
+						// A file deselected while it loaded: later loads of it must not be ignored.
+						loadingFilename = "";
+					}
 				}		// end if filename is valid
 			}
 			else if ("com.jalbevex.songs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

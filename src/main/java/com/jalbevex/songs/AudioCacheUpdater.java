@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * On SET_DOWNLOADED, loads the cache map from the named file, records the key as downloaded at the
@@ -20,6 +21,8 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
     private boolean isForeground;
     private CancelableTask saveTask;
+    /** Starts not yet handled by onHandleIntent. */
+    private final AtomicInteger pendingRequests = new AtomicInteger();
 
     private static int notificationId = R.id.audio_cache_save_notification;
     private static String channelId = "audio_cache";
@@ -53,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            sendIntent.putExtras(intent.getExtras());
+            sendIntent.putExtras(intent);
         }
 
         this.broadcastManager.sendBroadcast(sendIntent);
@@ -115,13 +118,15 @@ public class AudioCacheUpdater extends IntentService {
                     AudioCacheMap cache = new AudioCacheMap();
 
                     // Held in saveTask so a CANCEL handled in onStartCommand can stop the load.
-                    this.saveTask = new CancellationFlag();
+                    // The local copy outlives onDestroy clearing the field.
+                    CancelableTask task = new CancellationFlag();
+                    this.saveTask = task;
 
                     try {
-                        cache.load(this, filename, this.saveTask);
+                        cache.load(this, filename, task);
 
                         // After a cancelled load, the map is neither updated nor saved.
-                        if (this.saveTask != null && this.saveTask.isCancelled()) {
+                        if (task.isCancelled()) {
                             this.sendCancelledBroadcast(intent);
 
                             this.saveTask = null;
@@ -154,14 +159,15 @@ public class AudioCacheUpdater extends IntentService {
                         this.sendErrorBroadcast(intent);
                     }
                     else {
-                        this.saveTask = new CancellationFlag();
+                        task = new CancellationFlag();
+                        this.saveTask = task;
 
                         try {
-                            cache.save(this, filename, this.saveTask);
+                            cache.save(this, filename, task);
 
                             // A cancelled save keeps saveTask set, so onDestroy cancels that flag
                             // again.
-                            if (this.saveTask.isCancelled()) {
+                            if (task.isCancelled()) {
                                 this.sendCancelledBroadcast(intent);
                             }
                             else {
@@ -191,9 +197,9 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        // Leaves the foreground after every request, including errors and cancels, which return
-        // through the label.
-        if (this.isForeground) {
+        // Leaves the foreground once no other request is queued, including after errors and
+        // cancels, which return through the label.
+        if (this.pendingRequests.decrementAndGet() <= 0 && this.isForeground) {
             this.stopForeground(true);
             this.isForeground = false;
         }
@@ -203,6 +209,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread before the intent is queued. From API 26 every start enters the
         // foreground with the saving notification.
+        this.pendingRequests.incrementAndGet();
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= 26) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)

@@ -51,18 +51,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Gets the playlist as it was before expansion, and lets go of it where it is the one held.
+     * Makes the expanded playlist the one that track names come from.
      */
     static void onPlaylistExpanded(Playlist expanded) {
-        if (playlist == expanded) {
-            playlist = null;
-        }
+        playlist = expanded;
     }
 
     static String getTrackName(int trackIndex, String address) {
         Playlist current = playlist;
         if (current == null) {
-            // After an expansion, only the manager holds the expanded playlist.
+            // No playlist was handed over: the first manager's shared playlist names the track.
             current = Audioplayer_1611025179_e175aec18b_PlaylistManager.getSharedPlaylist();
         }
         if (current != null && current.titles != null && trackIndex >= 0 && trackIndex < current.titles.length) {

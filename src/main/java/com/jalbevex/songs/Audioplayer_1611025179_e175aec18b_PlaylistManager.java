@@ -214,6 +214,7 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(Status.CANCELLED_EXPANDING);
         broadcastError(null, playlistClone.id);
+        return;
       }
       else {
 
@@ -262,9 +263,9 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
       else if (expandedPlaylist != null) {
         setStatus(Status.EXPANDED);
 
-        // AudioService receives the playlist as it was before expansion. broadcastPlaylistExpanded
-        // then makes the expanded one the shared playlist.
-        AudioService.onPlaylistExpanded(playlistClone);
+        // AudioService receives the expanded playlist. broadcastPlaylistExpanded then makes it the
+        // shared playlist too.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         broadcastPlaylistExpanded(expandedPlaylist);
         // The save runs after EXPANDED is broadcast, so the final stored status is SAVED or
         // ERROR_SAVING.
@@ -347,6 +348,9 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (loader.isFailed()) {
+          setStatus(Status.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fnfe) {
         // FileNotFoundException is a subclass of IOException, so this catch has to come first.
@@ -358,7 +362,8 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
       }
     }
 
-    // If the loader was cancelled or failed, null is returned and the status stays LOADING.
+    // If the loader was cancelled, null is returned and the status stays LOADING; a failed load
+    // ends as ERROR_LOADING.
     return playlist;
   }
 

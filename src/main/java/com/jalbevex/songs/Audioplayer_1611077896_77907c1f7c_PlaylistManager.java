@@ -144,10 +144,12 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
             // toward the playlist's age.
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
-            // The playlist stays null and the status stays LOADING. The caller tells a cancel
-            // apart from a failure by checking the cancel flags.
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            // The playlist stays null. A cancel leaves the status LOADING, for the caller to tell
+            // apart by checking the cancel flags; a failure sets ERROR_LOADING.
+            if (playlistStore.isCancelled()) {
                 // Nothing to do.
+            } else if (playlistStore.isFailed()) {
+                setStatus(Status.ERROR_LOADING);
             } else {
                 // For example, a timestamp 30 minutes old gives an age of 1,800,000 ms, which is
                 // accepted under the one-day default. A negative age, from a timestamp in the
@@ -356,6 +358,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(Status.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylistToExpand.id);
+                    return;
                 } else if (lastPlaylistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -386,7 +389,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                 }
                 if (playlistToExpand != null) {
                     setStatus(Status.EXPANDED);
-                    AudioService.onPlaylistExpanded(lastPlaylistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (playlistToExpand != null) {
                         Intent broadcastIntent = new Intent();

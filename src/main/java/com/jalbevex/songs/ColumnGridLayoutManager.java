@@ -19,9 +19,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * constructor. It has no initializer, so that value is kept.
      */
     protected int spanCount;
+    /** The span count given at construction, from which every calculation starts. */
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -81,9 +84,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The last span count becomes the starting point, so each new calculation builds on the
-        // previous result.
-        setSpanCount(computeSpanCount(spanCount));
+        // Each calculation starts from the span count given at construction, not from the last
+        // result, so the count can shrink again.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -121,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removed itself above, so each one added recalculates exactly once.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutManager.setSpanCount(ColumnGridLayoutManager.this
-                    .computeSpanCount(spanCount));
+                    .computeSpanCount(defaultSpanCount));
         }
     }
 }

@@ -18,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
+import java.io.*;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,7 +49,7 @@ public class AudioCacheServiceTest {
             for (String a : "SAVED LOADED ERROR DELETED DOWNLOADED DOWNLOADING ALREADY_IN_CACHE STATUS_CHANGE".split(" ")) {
                 filter.addAction(P + "AudioCache.broadcast." + a);
             }
-            for (String a : ("AudioCacheSaver.broadcast.ERROR AudioCacheUpdater.broadcast.SAVED AudioCacheUpdater.broadcast.ERROR"
+            for (String a : ("AudioCacheSaver.broadcast.ERROR AudioCacheUpdater.broadcast.SAVED AudioCacheUpdater.broadcast.ERROR AudioCacheUpdater.broadcast.CANCELLED"
                     + " FileDownloader.broadcast.PROGRESS FileDownloader.broadcast.CANCELLED FileDownloader.broadcast.DOWNLOADED").split(" ")) {
                 filter.addAction(P + a);
             }
@@ -151,6 +152,58 @@ public class AudioCacheServiceTest {
 
         Robolectric.buildService(AudioCacheSaver.class, new Intent().putExtra(P + "extra.FILENAME", "unregistered")).create().startCommand(0, 1);
         h.await("AudioCacheSaver.broadcast.ERROR");
+        Robolectric.buildService(AudioCacheSaver.class, new Intent()).create().startCommand(0, 1);
+        h.waitFor(() -> h.count("AudioCacheSaver.broadcast.ERROR") == 2);
+    }
+
+    static void hold(CountDownLatch latch) {
+        try {
+            latch.await();
+        }
+        catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aSaverStaysInTheForegroundWhileAnotherSaveIsQueued() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        Boolean[] foreground = {null};
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, new Intent().putExtra(P + "extra.FILENAME", "held")).create();
+        AudioCacheService.putCache("held", new AudioCacheMap() {
+            int saves;
+
+            public void save(Context context, String filename, CancelableTask task) {
+                if (saves++ == 0) hold(release);
+                else foreground[0] = !shadowOf(saver.get()).isForegroundStopped();
+            }
+        });
+        saver.startCommand(0, 1).startCommand(0, 2);
+        release.countDown();
+        h.waitFor(() -> foreground[0] != null);
+        assertTrue(foreground[0]);
+    }
+
+    /** An updater whose save waits for the test once it has checked for a cancel. */
+    static class HeldUpdater extends AudioCacheUpdater {
+        static final CountDownLatch opened = new CountDownLatch(1), release = new CountDownLatch(1);
+
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            opened.countDown();
+            hold(release);
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void aCancelThatEndsTheUpdaterDuringItsSaveIsReported() throws Exception {
+        Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "held")
+                .putExtra(P + "extra.KEY", "http://h/u.mp3").putExtra(P + "extra.PATH", "/music/u.mp3");
+        ServiceController<HeldUpdater> updater = Robolectric.buildService(HeldUpdater.class, update).create().startCommand(0, 1);
+        hold(HeldUpdater.opened);
+        updater.withIntent(new Intent(P + "AudioCacheUpdater.action.CANCEL")).startCommand(0, 2).destroy();
+        HeldUpdater.release.countDown();
+        h.await("AudioCacheUpdater.broadcast.CANCELLED");
     }
 
     @Test

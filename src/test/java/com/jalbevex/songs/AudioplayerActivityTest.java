@@ -200,6 +200,9 @@ public class AudioplayerActivityTest {
         grid.onAttachedToWindow(list);
         assertEquals(1, narrow);
         assertEquals(4, grid.getSpanCount());
+        list.layout(0, 0, reference, 100);
+        grid.onAttachedToWindow(list);
+        assertEquals(1, grid.getSpanCount());
     }
 
     @Test

@@ -163,5 +163,6 @@ public class PlaylistManagerTest {
         String[] tracks = Audioplayer_1611077896_77907c1f7c_PlaylistManager.getLastPlaylist().tracks;
         assertEquals("a.wav,tone-a.wav,tone-c.wav,tone-e.wav,stream.m3u", String.join(",", tracks));
         assertTrue(app.getFileStreamPath("e2").isFile());
+        assertEquals("Tone stream", AudioService.getTrackName(4, ""));
     }
 }
