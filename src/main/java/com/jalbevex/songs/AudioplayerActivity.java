@@ -109,8 +109,8 @@ public class AudioplayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
 
-        statusLine = (TextView) findViewById(R.id.status_line);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        statusLine = findViewById(R.id.status_line);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.span_count)));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);
@@ -163,7 +163,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Starts AudioService on what the item resolved to.
      */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, PlaybackResult result) {
+    static void startPlaying(AudioplayerActivity activity, AudioItem item, PlaybackResult result) {
         activity.startService(AudioService.createPlayIntent(activity, result.address, item.index));
         activity.statusLine.setText(activity.getString(R.string.now_playing, item.title));
     }
@@ -171,14 +171,14 @@ public class AudioplayerActivity extends Activity {
     /**
      * Ends the pending info request.
      */
-    static void access$5300(AudioplayerActivity activity) {
+    static void endTrackInfoRequest(AudioplayerActivity activity) {
         activity.trackInfoPending = false;
     }
 
     /**
      * Puts the info fields, those that are set, into dialog 2's text.
      */
-    static void access$5100(AudioplayerActivity activity) {
+    static void updateInfoText(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription}) {
             if (field != null && field.length() > 0) {
@@ -191,7 +191,7 @@ public class AudioplayerActivity extends Activity {
     /**
      * Removes dialog 2, so that it is built again with the new text.
      */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeInfoDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
@@ -208,11 +208,11 @@ public class AudioplayerActivity extends Activity {
 
     private void play(final AudioItem item) {
         if (cacheController != null && cacheController.isCached(item.address)) {
-            access$3300(this, item, new PlaybackResult(cacheController.getFilePath(item.address)));
+            startPlaying(this, item, new PlaybackResult(cacheController.getFilePath(item.address)));
             return;
         }
 
-        final PlayerLoader.PlaylistCallback callback = new AudioplayerActivity$16(this, item);
+        final PlayerLoader.PlaylistCallback callback = new ItemPlaybackCallback(this, item);
         playerLoader.load(item, new PlayerLoader.PlaylistCallback() {
             @Override
             public void onLoaded(PlaybackResult result) {
@@ -235,12 +235,12 @@ public class AudioplayerActivity extends Activity {
         showDialog(3);
 
         if (cacheController == null || !cacheController.isCached(item.address)) {
-            new AudioplayerActivity$18(this, item).run();
+            new ShowItemInfo(this, item).run();
             return;
         }
 
         final String path = cacheController.getFilePath(item.address);
-        final TrackInfoCallback callback = new AudioplayerActivity$17(this, item);
+        final TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -257,8 +257,8 @@ public class AudioplayerActivity extends Activity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            access$5300(AudioplayerActivity.this);
-                            new AudioplayerActivity$19(AudioplayerActivity.this).run();
+                            endTrackInfoRequest(AudioplayerActivity.this);
+                            new ShowTrackInfoError(AudioplayerActivity.this).run();
                         }
                     });
                 }
@@ -332,11 +332,11 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            description = (TextView) view.findViewById(R.id.track_description);
-            status = (TextView) view.findViewById(R.id.track_status);
-            info = (Button) view.findViewById(R.id.track_info);
-            action = (Button) view.findViewById(R.id.track_action);
+            title = view.findViewById(R.id.track_title);
+            description = view.findViewById(R.id.track_description);
+            status = view.findViewById(R.id.track_status);
+            info = view.findViewById(R.id.track_info);
+            action = view.findViewById(R.id.track_action);
         }
     }
 }

@@ -2,11 +2,11 @@ package com.jalbevex.songs;
 
 import android.widget.Toast;
 
-final class Audioplayer_1611077896_77907c1f7c$19 implements Runnable {
+final class Audioplayer_1611077896_77907c1f7c_ShowTrackInfoError implements Runnable {
 
   final AudioplayerActivity audioplayer;
 
-  Audioplayer_1611077896_77907c1f7c$19(AudioplayerActivity audioplayer) {
+  Audioplayer_1611077896_77907c1f7c_ShowTrackInfoError(AudioplayerActivity audioplayer) {
     this.audioplayer = audioplayer;
   }
 

@@ -4,12 +4,12 @@ package com.jalbevex.songs;
  * Shows the track info dialog with only the {@link com.jalbevex.songs.AudioItem} details
  * when no {@link com.jalbevex.songs.TrackInfo} is available.
  */
-final class Audioplayer_1611077896_77907c1f7c$18 implements Runnable {
+final class Audioplayer_1611077896_77907c1f7c_ShowItemInfo implements Runnable {
 
   final AudioplayerActivity audioplayer;
   final AudioItem audioItem;
 
-  Audioplayer_1611077896_77907c1f7c$18(AudioplayerActivity audioplayer, AudioItem audioItem) {
+  Audioplayer_1611077896_77907c1f7c_ShowItemInfo(AudioplayerActivity audioplayer, AudioItem audioItem) {
     this.audioplayer = audioplayer;
     this.audioItem = audioItem;
   }
@@ -18,10 +18,10 @@ final class Audioplayer_1611077896_77907c1f7c$18 implements Runnable {
   public final void run() {
 
     audioplayer.removeDialog(3);
-    AudioplayerActivity.access$5300(audioplayer);
+    AudioplayerActivity.endTrackInfoRequest(audioplayer);
 
-    // Unlike the TrackInfo callback, access$5500 runs here before the fields are filled.
-    AudioplayerActivity.access$5500(audioplayer);
+    // Unlike the TrackInfo callback, removeInfoDialog runs here before the fields are filled.
+    AudioplayerActivity.removeInfoDialog(audioplayer);
 
     // The fields match those set for a null TrackInfo: title and description come from the item.
     audioplayer.infoTitle = audioItem.title;
@@ -31,7 +31,7 @@ final class Audioplayer_1611077896_77907c1f7c$18 implements Runnable {
     audioplayer.infoComment = "";
     audioplayer.infoDescription = audioItem.description;
 
-    AudioplayerActivity.access$5100(audioplayer);
+    AudioplayerActivity.updateInfoText(audioplayer);
 
     audioplayer.showingTrackInfo = true;
     audioplayer.showDialog(2);

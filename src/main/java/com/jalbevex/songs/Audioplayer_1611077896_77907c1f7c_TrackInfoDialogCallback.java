@@ -1,11 +1,11 @@
 package com.jalbevex.songs;
 
-final class Audioplayer_1611077896_77907c1f7c$17 implements TrackInfoCallback {
+final class Audioplayer_1611077896_77907c1f7c_TrackInfoDialogCallback implements TrackInfoCallback {
 
   final AudioplayerActivity audioplayer;
   final AudioItem audioItem;
 
-  Audioplayer_1611077896_77907c1f7c$17(AudioplayerActivity audioplayer, AudioItem audioItem) {
+  Audioplayer_1611077896_77907c1f7c_TrackInfoDialogCallback(AudioplayerActivity audioplayer, AudioItem audioItem) {
     this.audioplayer = audioplayer;
     this.audioItem = audioItem;
   }
@@ -14,7 +14,7 @@ final class Audioplayer_1611077896_77907c1f7c$17 implements TrackInfoCallback {
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the fields filled in.
     audioplayer.removeDialog(3);
-    AudioplayerActivity.access$5300(audioplayer);
+    AudioplayerActivity.endTrackInfoRequest(audioplayer);
     audioplayer.infoTitle = audioItem.title;
     // With no TrackInfo, artist, album and year become empty strings, not null.
     if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audioplayer_1611077896_77907c1f7c$17 implements TrackInfoCallback {
     audioplayer.infoComment = "";
     audioplayer.infoDescription = audioItem.description;
 
-    AudioplayerActivity.access$5100(audioplayer);
+    AudioplayerActivity.updateInfoText(audioplayer);
 
     // Set before showDialog so the flag is already true while the dialog is showing.
     audioplayer.showingTrackInfo = true;
-    AudioplayerActivity.access$5500(audioplayer);
+    AudioplayerActivity.removeInfoDialog(audioplayer);
     audioplayer.showDialog(2);
   }
 }

@@ -3,11 +3,11 @@ package com.jalbevex.songs;
 /**
  * When track info arrives, removes dialog 3, fills the info fields and shows dialog 2.
  */
-final class AudioplayerActivity$17 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem item) {
+    TrackInfoDialogCallback(AudioplayerActivity audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
 
-        AudioplayerActivity.access$5300(this.audioplayer);
+        AudioplayerActivity.endTrackInfoRequest(this.audioplayer);
 
         this.audioplayer.infoTitle = this.item.title;
 
@@ -37,11 +37,11 @@ final class AudioplayerActivity$17 implements TrackInfoCallback {
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
 
-        AudioplayerActivity.access$5100(this.audioplayer);
+        AudioplayerActivity.updateInfoText(this.audioplayer);
 
         this.audioplayer.showingTrackInfo = true;
 
-        AudioplayerActivity.access$5500(this.audioplayer);
+        AudioplayerActivity.removeInfoDialog(this.audioplayer);
 
         this.audioplayer.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be obtained.
  */
-final class AudioplayerActivity$19 implements java.lang.Runnable {
+final class ShowTrackInfoError implements java.lang.Runnable {
     final AudioplayerActivity audioplayer;
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayer) {
+    ShowTrackInfoError(AudioplayerActivity audioplayer) {
         this.audioplayer = audioplayer;
     }
 

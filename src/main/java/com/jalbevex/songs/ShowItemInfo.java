@@ -4,11 +4,11 @@ package com.jalbevex.songs;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and comment are
  * blanked.
  */
-final class AudioplayerActivity$18 implements java.lang.Runnable {
+final class ShowItemInfo implements java.lang.Runnable {
     final AudioplayerActivity audioplayer;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem item) {
+    ShowItemInfo(AudioplayerActivity audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -17,8 +17,8 @@ final class AudioplayerActivity$18 implements java.lang.Runnable {
     public final void run() {
         this.audioplayer.removeDialog(3);
 
-        AudioplayerActivity.access$5300(this.audioplayer);
-        AudioplayerActivity.access$5500(this.audioplayer);
+        AudioplayerActivity.endTrackInfoRequest(this.audioplayer);
+        AudioplayerActivity.removeInfoDialog(this.audioplayer);
 
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoArtist = "";
@@ -27,7 +27,7 @@ final class AudioplayerActivity$18 implements java.lang.Runnable {
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
 
-        AudioplayerActivity.access$5100(this.audioplayer);
+        AudioplayerActivity.updateInfoText(this.audioplayer);
 
         this.audioplayer.showingTrackInfo = true;
 
