@@ -19,12 +19,12 @@ import java.io.IOException;
  */
 public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentService {
 
-  private static final String ACTIVITY_NAME = "PlaylistManager";
+  private static final String SERVICE_NAME = "PlaylistManager";
   /**
    * Actions and broadcasts share this prefix, so receivers can filter with getActionPrefix().
    * Changing it changes every action string that clients send or register for.
    */
-  private static final String ACTION_PREFIX = "com.jalbevex.songs.Audioplayer_1611025179_e175aec18b." + ACTIVITY_NAME + ".";
+  private static final String ACTION_PREFIX = "com.jalbevex.songs.Audioplayer_1611025179_e175aec18b." + SERVICE_NAME + ".";
 
   public static final String ACTION_CANCEL  = ACTION_PREFIX + "action.CANCEL";
   public static final String ACTION_EXPAND  = ACTION_PREFIX + "action.EXPAND";
@@ -35,15 +35,15 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
    * Extra keys are built from the package name, not ACTION_PREFIX, so they differ from the action
    * strings. Senders must use these constants, not literal keys.
    */
-  public static final String EXTRA_FILENAME = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.FILENAME";
-  public static final String EXTRA_FILES_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.FILES_RES_ID";
-  public static final String EXTRA_TITLES_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.TITLES_RES_ID";
-  public static final String EXTRA_DESCRIPTIONS_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.DESCRIPTIONS_RES_ID";
-  public static final String EXTRA_TRACK_TYPES_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.TRACK_TYPES_RES_ID";
-  public static final String EXTRA_MAX_AGE_MILLISECS  = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.MAX_AGE_MILLISECS";
-  public static final String EXTRA_PLAYLIST_ID        = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.PLAYLIST_ID";
-  public static final String EXTRA_STATUS = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.STATUS";
-  public static final String EXTRA_SAVE_AFTER_EXPANDING = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + ACTIVITY_NAME + ".extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_FILENAME = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.FILENAME";
+  public static final String EXTRA_FILES_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.FILES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.TITLES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_MAX_AGE_MILLISECS  = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_PLAYLIST_ID        = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.PLAYLIST_ID";
+  public static final String EXTRA_STATUS = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.STATUS";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING = Audioplayer_1611025179_e175aec18b_PlaylistManager.class.getPackage().getName() + "." + SERVICE_NAME + ".extra.SAVE_AFTER_EXPANDING";
 
   public static final String BROADCAST_ERROR  = ACTION_PREFIX + "broadcast.ERROR";
   public static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -55,7 +55,7 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
    * Status is also stored in this preferences file, so readStatus() works without a running
    * service instance.
    */
-  private static final String PREFERENCES_NAME = "com.jalbevex.songs.Audioplayer_1611025179_e175aec18b." + ACTIVITY_NAME;
+  private static final String PREFERENCES_NAME = "com.jalbevex.songs.Audioplayer_1611025179_e175aec18b." + SERVICE_NAME;
 
   /**
    * Set by onStartCommand on the main thread and read by onHandleIntent on the worker thread,
@@ -95,7 +95,7 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so intents built here load a
     // file of any age.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -184,14 +184,14 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
       setStatus(Status.EXPANDING);
       // This is the shared reference itself. Reading it once keeps this run on one playlist even
       // if sharedPlaylist is replaced meanwhile.
-      final Playlist playlistClone = sharedPlaylist;
-      if (playlistClone == null) {
+      final Playlist playlistToExpand = sharedPlaylist;
+      if (playlistToExpand == null) {
         setStatus(Status.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
       // Captured up front for the error broadcasts below.
-      final String playlistId = playlistClone.id;
+      final String playlistId = playlistToExpand.id;
 
       // Were the expanding resource ids passed within the Intent?
       final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -213,7 +213,7 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
       // is checked after expand().
       if (cancelled) {
         setStatus(Status.CANCELLED_EXPANDING);
-        broadcastError(null, playlistClone.id);
+        broadcastError(null, playlistToExpand.id);
         return;
       }
       else {
@@ -224,7 +224,7 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
         if (res != null) {
           // Stored in the field so that onDestroy and ACTION_CANCEL can cancel this expansion
           // while it runs.
-          expander = new Playlist.Expander(playlistClone.id, playlistClone.name);
+          expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
           if (expander != null) {
             // Obtain the data from the resources and then pass them in for expanding.
             String[] expandingFiles = res.getStringArray(filesResourceId);
@@ -236,14 +236,14 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
             Playlist.Expander currentExpander = expander;
             // The expander starts from the existing playlist's creation time, counts, base and
             // tracks. The resource arrays are then passed in through setTrackData before expand().
-            currentExpander.createdMillis = playlistClone.createdMillis;
-            currentExpander.trackTypeCount = playlistClone.trackTypeCount;
-            currentExpander.trackCount = playlistClone.trackCount;
-            currentExpander.base = playlistClone.base;
-            currentExpander.tracks = playlistClone.tracks;
-            currentExpander.titles = playlistClone.titles;
-            currentExpander.descriptions = playlistClone.descriptions;
-            currentExpander.trackTypes = playlistClone.trackTypes;
+            currentExpander.createdMillis = playlistToExpand.createdMillis;
+            currentExpander.trackTypeCount = playlistToExpand.trackTypeCount;
+            currentExpander.trackCount = playlistToExpand.trackCount;
+            currentExpander.base = playlistToExpand.base;
+            currentExpander.tracks = playlistToExpand.tracks;
+            currentExpander.titles = playlistToExpand.titles;
+            currentExpander.descriptions = playlistToExpand.descriptions;
+            currentExpander.trackTypes = playlistToExpand.trackTypes;
 
             // Perform the actual expansion here.
             expandedPlaylist = currentExpander.setTrackData(expandingFiles, expandingTitles,
@@ -533,8 +533,7 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
    * @return {@code true} if the expanding is still in progress; {@code false} otherwise.
    */
   static boolean isExpanding(ContextWrapper context) {
-    boolean expanding = (readStatus(context) == Status.EXPANDING);
-    return expanding;
+    return readStatus(context) == Status.EXPANDING;
   }
 
   /**
@@ -545,8 +544,7 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
   static boolean isLoading(ContextWrapper context) {
     Status status = readStatus(context);
     // EXPANDING also counts as loading.
-    boolean loading = (status == Status.LOADING || status == Status.EXPANDING);
-    return loading;
+    return status == Status.LOADING || status == Status.EXPANDING;
   }
 
   /**
@@ -557,7 +555,6 @@ public class Audioplayer_1611025179_e175aec18b_PlaylistManager extends IntentSer
   static boolean isSaving(ContextWrapper context) {
     Status status = readStatus(context);
     // EXPANDING also counts as saving.
-    boolean loading = (status == Status.SAVING || status == Status.EXPANDING);
-    return loading;
+    return status == Status.SAVING || status == Status.EXPANDING;
   }
 }

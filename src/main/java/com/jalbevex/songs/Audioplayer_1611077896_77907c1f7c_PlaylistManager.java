@@ -123,7 +123,7 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1611077896_77907c1f7c_PlaylistManager.class);
         // A max age of 0 disables the age check.
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -305,17 +305,15 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Stored before the broadcast, so receivers calling getLastPlaylist get
-                        // this playlist.
-                        lastPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Stored before the broadcast, so receivers calling getLastPlaylist get
+                    // this playlist.
+                    lastPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -334,9 +332,9 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                 String playlistId;
                 // A local copy, so a concurrent setLastPlaylist cannot change the playlist partway
                 // through.
-                Playlist lastPlaylistToExpand = lastPlaylist;
-                if (lastPlaylistToExpand != null) {
-                    playlistId = lastPlaylistToExpand.id;
+                Playlist playlistToExpand = lastPlaylist;
+                if (playlistToExpand != null) {
+                    playlistId = playlistToExpand.id;
                 } else {
                     setStatus(Status.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -354,15 +352,15 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                 // savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist playlistToExpand = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(Status.CANCELLED_EXPANDING);
-                    broadcastError(null, lastPlaylistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
-                } else if (lastPlaylistToExpand != null) {
+                } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(lastPlaylistToExpand.id, lastPlaylistToExpand.name);
+                        expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -370,14 +368,14 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                             // The expander starts from the current playlist's creation time, base and arrays.
-                            expander.createdMillis = lastPlaylistToExpand.createdMillis;
-                            expander.base = lastPlaylistToExpand.base;
-                            expander.tracks = lastPlaylistToExpand.tracks;
-                            expander.titles = lastPlaylistToExpand.titles;
-                            expander.descriptions = lastPlaylistToExpand.descriptions;
-                            expander.trackTypes = lastPlaylistToExpand.trackTypes;
+                            expander.createdMillis = playlistToExpand.createdMillis;
+                            expander.base = playlistToExpand.base;
+                            expander.tracks = playlistToExpand.tracks;
+                            expander.titles = playlistToExpand.titles;
+                            expander.descriptions = playlistToExpand.descriptions;
+                            expander.trackTypes = playlistToExpand.trackTypes;
 
-                            playlistToExpand = expander.setTrackData(files, titles, descriptions, trackTypes).expand();
+                            expandedPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).expand();
                         }
                     }
                 }
@@ -387,23 +385,21 @@ public class Audioplayer_1611077896_77907c1f7c_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                     return;
                 }
-                if (playlistToExpand != null) {
+                if (expandedPlaylist != null) {
                     setStatus(Status.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (playlistToExpand != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast, as in LOAD.
-                        lastPlaylist = playlistToExpand;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast, as in LOAD.
+                    lastPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Saving runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlistToExpand, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(Status.ERROR_EXPANDING);
