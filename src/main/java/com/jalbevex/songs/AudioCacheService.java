@@ -457,11 +457,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		if (filename.length() > 0) {
 			boolean notFound = false;
-			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (prefs != null) {
-					notFound = prefs.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (prefs != null) {
+				notFound = prefs.getBoolean("notfound_" + filename, false);
 			}
 
 			// Files flagged by markNotFound are never queued, and neither is the current file. The
@@ -804,18 +802,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
 							AudioCacheMap newCache = getCache(filename);
 							if (newCache != null) {
-								if (newCache != null) {
-									newCache.cacheListener = cacheListener;
-									newCache.statusListener = statusListener;
-									// The loaded map absorbs the current entries and then replaces
-									// the current map, registered under currentFilename. The
-									// loaded file's own name is kept only long enough to delete
-									// it.
-									if (newCache != cache && cache != null)
-										newCache.mergeFrom(cache);
-									cache = newCache;
-									putCache(currentFilename, cache);
-								}
+								newCache.cacheListener = cacheListener;
+								newCache.statusListener = statusListener;
+								// The loaded map absorbs the current entries and then replaces
+								// the current map, registered under currentFilename. The
+								// loaded file's own name is kept only long enough to delete
+								// it.
+								if (newCache != cache && cache != null)
+									newCache.mergeFrom(cache);
+								cache = newCache;
+								putCache(currentFilename, cache);
 
 								// getFileStreamPath resolves the name inside the app's private
 								// files directory. The file is deleted in the background and the
@@ -1025,10 +1021,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 					// The download belongs to another cache file; let AudioCacheUpdater record it there
 					if (!isCurrent) {
-						String from = fromUri;
 						String to = intent.getStringExtra("com.jalbevex.songs.extra.TO_PATH");
 						if (filename != null && !filename.isEmpty() &&
-							from != null && !from.isEmpty() &&
+							fromUri != null && !fromUri.isEmpty() &&
 							to != null && !to.isEmpty())
 						{
 							Intent updaterIntent = new Intent("com.jalbevex.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -1039,7 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								updaterIntent.putExtras(intent.getExtras());
 							}
 							updaterIntent.putExtra("com.jalbevex.songs.extra.AUDIO_CACHE_FILENAME", filename);
-							updaterIntent.putExtra("com.jalbevex.songs.extra.KEY", from);
+							updaterIntent.putExtra("com.jalbevex.songs.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.jalbevex.songs.extra.PATH", to);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
