@@ -45,8 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (LayoutUtils.useAdaptiveColumns(context)) {
             // Pick the span count whose column width is closest to the ideal one.
             int bestSpanCount = defaultSpanCount;
-            // Holds the smallest width difference found so far, not a width.
-            int actualColumnWidth = Integer.MAX_VALUE;
+            int smallestWidthDiff = Integer.MAX_VALUE;
             final int width = recyclerView.getWidth();
             // Precondition: defaultSpanCount must be above 0. For example, a reference width of
             // 1200 and a default of 3 give an ideal of 400. With a view width of 1000, 3 spans
@@ -63,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int widthDiff = Math.abs(candidateWidth - idealColumnWidth);
 
                 // With each iteration, the item view size will get smaller.
-                if (widthDiff < actualColumnWidth) {
-                    actualColumnWidth = widthDiff;
+                if (widthDiff < smallestWidthDiff) {
+                    smallestWidthDiff = widthDiff;
                     bestSpanCount = adjustedSpanCount;
                 } else if (widthDiff > lastWidthDiff) {
                     // The closest to the ideal column width was last time around.
@@ -75,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
@@ -113,13 +111,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            int sdk = Build.VERSION.SDK_INT;
-            final RecyclerView theView = recyclerView;
-            if (sdk < 16) {
+            if (Build.VERSION.SDK_INT < 16) {
                 // removeOnGlobalLayoutListener only exists from API 16 onward.
-                theView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                theView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The listener removed itself above, so each one added recalculates exactly once.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
